@@ -873,6 +873,8 @@ public class A2WSDK
 				bJNILog = true;
 			}
 
+			a2weError = null; 							/* initialize the Error	*/
+
 			String iniPath = partialProps.getProperty("IniFilePath");
 			String whichProperty = "IniFilePath";
 			if( iniPath == null )
