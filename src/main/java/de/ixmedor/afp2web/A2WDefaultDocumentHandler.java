@@ -204,14 +204,16 @@ public class A2WDefaultDocumentHandler implements A2WDocumentHandler {
 		    int indexOfWin32DirChar = spoolFilename.lastIndexOf('\\');
 		    //search for *nix dir-char
 		    int indexOfNixDirChar = spoolFilename.lastIndexOf('/');
+		    //search for the extension's dot
+		    int indexOfDot = spoolFilename.lastIndexOf('.');
 		    
 		    //cut at the win32 dir-char, if there is one
 		    if (indexOfWin32DirChar != -1) {
-		     simpleFilename = spoolFilename.substring(indexOfWin32DirChar, spoolFilename.lastIndexOf('.'));
+		     simpleFilename = spoolFilename.substring(indexOfWin32DirChar, indexOfDot > indexOfWin32DirChar ? indexOfDot : spoolFilename.length());
 		    }
 		    //otherwise cut at the *nix dir-char (Solaris, AIX,...)
 		    else if (indexOfNixDirChar != -1) {
-		      simpleFilename = spoolFilename.substring(indexOfNixDirChar, spoolFilename.lastIndexOf('.'));
+		      simpleFilename = spoolFilename.substring(indexOfNixDirChar, indexOfDot > indexOfNixDirChar ? indexOfDot : spoolFilename.length());
 		    }
 		    else {
 		      simpleFilename = spoolFilename;

@@ -482,6 +482,7 @@ public class A2WSDK
 		{
 			throw new A2WException( -9999, "A2WDocumentHandler is null." );
 		}
+		if( doch instanceof A2WDefaultDocumentHandler ) ((A2WDefaultDocumentHandler)doch).setSDKParams( props );
 		return afp2web( props, strAFPInputFiles, new A2WDocWriterForHandler(doch) );
 	}
 
@@ -495,6 +496,7 @@ public class A2WSDK
 			{
 				throw new A2WException( -9999, "A2WDocumentWriter is null." );
 			}
+			if( docw instanceof A2WDefaultDocumentWriter ) ((A2WDefaultDocumentWriter)docw).setSDKParams( props );
 
 			int ret = 0;
 
@@ -602,6 +604,7 @@ public class A2WSDK
 		{
 			throw new A2WException( -9999, "A2WDocumentHandler is null." );
 		}
+		if( doch instanceof A2WDefaultDocumentHandler ) ((A2WDefaultDocumentHandler)doch).setSDKParams( props );
 		return afp2web( props, is_prim, is_sec, is_tert, is_quart, new A2WDocWriterForHandler(doch) );
 	}
 
@@ -628,6 +631,7 @@ public class A2WSDK
 			{
 				throw new A2WException( -9999, "A2WDocumentWriter is null." );
 			}
+			if( docw instanceof A2WDefaultDocumentWriter ) ((A2WDefaultDocumentWriter)docw).setSDKParams( props );
 			if( is_prim == null || is_prim.length <= 0 ) return 0;
 
 			int ret = 0;
