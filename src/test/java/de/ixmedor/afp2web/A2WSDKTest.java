@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -78,7 +77,7 @@ public class A2WSDKTest {
 		File fileInput = write(tmpFolder.newFile("spool.afp"), baInput);
 
 		assertEquals(0, sdk.afp2web(props("IniFilePath", tmpFolder.getRoot().getPath()), new String[] { fileInput.getPath() }));
-		assertArrayEquals(baInput, Files.readAllBytes(new File(dirOut, "spool.tiff").toPath()));
+		assertArrayEquals(baInput, read(dirOut, "spool.tiff"));
 	}
 
 	@Test
@@ -300,7 +299,7 @@ public class A2WSDKTest {
 	}
 
 	private static byte[] read(File dir, String sName) throws Exception {
-		return(readAll(new FileInputStream(new File(dir, sName))));
+		return(Files.readAllBytes(new File(dir, sName).toPath()));
 	}
 
 	private static byte[] readAll(InputStream is) throws Exception {
