@@ -177,8 +177,12 @@ public class A2WDefaultDocumentHandler implements A2WDocumentHandler {
 	    	sPath = sOutputFilePath + '/' + sTempName + fetchExtension(sOutputFormat);
 	    }
 			FileOutputStream fosOutput = new FileOutputStream(sPath);
-			outputStream.writeTo(fosOutput);
-			fosOutput.close();
+			try {
+				outputStream.writeTo(fosOutput);
+			}
+			finally {
+				fosOutput.close();
+			}
     }
     catch (Exception e) {
     	System.out.println(e);

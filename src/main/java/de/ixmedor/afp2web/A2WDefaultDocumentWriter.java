@@ -191,8 +191,12 @@ public class A2WDefaultDocumentWriter implements A2WDocumentWriter {
 								// "logo" gives S_logo.dat. Entries with null data are skipped, and
 								// equal ids overwrite each other.
 								fosTempObj = new FileOutputStream(sPath + '_' + objUserData.getId() + ".dat");
-				        fosTempObj.write(objUserData.getData());
-				        fosTempObj.close();
+								try {
+									fosTempObj.write(objUserData.getData());
+								}
+								finally {
+									fosTempObj.close();
+								}
 				        fosTempObj = null;
 							}
 						}
@@ -244,8 +248,12 @@ public class A2WDefaultDocumentWriter implements A2WDocumentWriter {
 	    }
 			// The main file is written last, after all side files.
 			FileOutputStream fosOutput = new FileOutputStream(sPath);
-			outputStream.writeTo(fosOutput);
-			fosOutput.close();
+			try {
+				outputStream.writeTo(fosOutput);
+			}
+			finally {
+				fosOutput.close();
+			}
     }
     catch (Exception e) {
     	System.out.println(e);

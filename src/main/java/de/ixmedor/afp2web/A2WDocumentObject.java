@@ -91,28 +91,26 @@ public class A2WDocumentObject {
 				return(null);
 			}
 
-			// If it does not contain available bytes to process, nothing to do either
-			int iByteSize = this.isDataIn.available();
-			// The buffer is sized by available(), which for a file stream reports the bytes still
-			// unread.
+			// Read in the raw bytes up to the end of the stream, which may hold more than
+			// available() reports
+			ByteArrayOutputStream baosData = new ByteArrayOutputStream();
+			byte[] baBuffer = new byte[8192];
+			for (int iRead; (iRead = this.isDataIn.read(baBuffer)) != -1; ) {
+				baosData.write(baBuffer, 0, iRead);
+			}
+
+			// If it does not contain bytes to process, nothing to do either
+			int iByteSize = baosData.size();
 			if (iByteSize <= 0) {
 				return(null);
 			}
-
-			// Allocate a byte array of the available size
-			baData = new byte[iByteSize];
-			if (baData == null) {
-				return(null);
-			}
-			
-			// Read in the raw bytes into the array for processing
-			this.isDataIn.read(baData);
+			baData = baosData.toByteArray();
 		}
 		catch (Exception e) {
 			System.err.println("[A2WDocumentObject::getInputStreamData] Reading input stream failed" + e);
 		}
 		
-		// Null when no stream is set, nothing is available, or reading fails before allocation.
+		// Null when no stream is set, it holds nothing, or reading it fails.
 		return(baData);
   }
   

@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,6 +126,10 @@ public class A2WSDKTest {
 		assertEquals(2, dirOut.list().length);
 		assertArrayEquals(baInput, read(dirOut, "spool.txt"));
 		assertEquals("Account=4711\n", new String(read(dirOut, "spool.idx")));
+
+		File fileNoExtension = write(new File(tmpFolder.newFolder("in.d"), "invoice"), baInput);
+		assertEquals(0, sdk.afp2web(props("OutputFilePath", dirOut.getPath(), "OutputFormat", "ASCII"), new String[] { fileNoExtension.getPath() }, new A2WDefaultDocumentHandler()));
+		assertArrayEquals(baInput, read(dirOut, "invoice.txt"));
 	}
 
 	@Test
@@ -194,6 +199,16 @@ public class A2WSDKTest {
 			return(0);
 		});
 		assertEquals(Arrays.asList("Name=one", "Empty=null", "Account=4711", "same document", "Name=two", "Empty=null", "Account=4711", "same document"), lstIndex);
+
+		// A stream that holds more than available() reports at first
+		A2WDocumentReader readerInParts = name -> {
+			A2WDocumentObject docObject = new A2WDocumentObject();
+			docObject.setInputStream(new SequenceInputStream(new ByteArrayInputStream(baDocument, 0, 9), new ByteArrayInputStream(baDocument, 9, baDocument.length - 9)));
+			return(docObject);
+		};
+		baos.reset();
+		assertEquals(0, sdk.afp2web(new Properties(), new String[] { "one" }, readerInParts, baos));
+		assertArrayEquals(baDocument, baos.toByteArray());
 	}
 
 	@Test
