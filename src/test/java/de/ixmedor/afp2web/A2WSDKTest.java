@@ -114,6 +114,8 @@ public class A2WSDKTest {
 
 		assertEquals(0, sdk.afp2web(props("OutputFilePath", dirOut.getPath(), "OutputFormat", "AFP"), new String[] { fileInput.getPath() }, new A2WDefaultDocumentWriter()));
 		assertArrayEquals(baInput, read(dirOut, "invoice.afp"));
+		assertEquals(0, sdk.afp2web(props("OutputFilePath", dirOut.getPath(), "OutputFormat", "ASCII"), new String[] { fileInput.getPath() }, new A2WDefaultDocumentHandler()));
+		assertArrayEquals(baInput, read(dirOut, "invoice.txt"));
 	}
 
 	@Test
@@ -126,10 +128,6 @@ public class A2WSDKTest {
 		assertEquals(2, dirOut.list().length);
 		assertArrayEquals(baInput, read(dirOut, "spool.txt"));
 		assertEquals("Account=4711\n", new String(read(dirOut, "spool.idx")));
-
-		File fileNoExtension = write(new File(tmpFolder.newFolder("in.d"), "invoice"), baInput);
-		assertEquals(0, sdk.afp2web(props("OutputFilePath", dirOut.getPath(), "OutputFormat", "ASCII"), new String[] { fileNoExtension.getPath() }, new A2WDefaultDocumentHandler()));
-		assertArrayEquals(baInput, read(dirOut, "invoice.txt"));
 	}
 
 	@Test
