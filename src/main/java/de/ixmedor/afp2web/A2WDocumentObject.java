@@ -41,8 +41,8 @@ public class A2WDocumentObject {
   	this.lstIndex = indexList;
   }
 
-  void setUserDataList(LinkedList indexList) {
-  	this.lstUserData = indexList;
+  void setUserDataList(LinkedList userDataList) {
+  	this.lstUserData = userDataList;
   }
   
   public void setProperties(Properties properties) {

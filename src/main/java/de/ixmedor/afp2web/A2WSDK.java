@@ -80,8 +80,8 @@ public class A2WSDK
 				partialProps.remove( "JDKCharsetName" );
 			}
 
-			String temp = partialProps.getProperty("NoConsoleMessage");
-			if ( temp != null && temp.equalsIgnoreCase("on")) {
+			String strNoConsoleMessage = partialProps.getProperty("NoConsoleMessage");
+			if ( strNoConsoleMessage != null && strNoConsoleMessage.equalsIgnoreCase("on")) {
 				setParameter("NoConsoleMessage","on");
 			}
 
@@ -257,8 +257,8 @@ public class A2WSDK
 				partialProps.remove( "JDKCharsetName" );
 			}
 
-			String temp = partialProps.getProperty("NoConsoleMessage");
-			if ( temp != null && temp.equalsIgnoreCase("on")) {
+			String strNoConsoleMessage = partialProps.getProperty("NoConsoleMessage");
+			if ( strNoConsoleMessage != null && strNoConsoleMessage.equalsIgnoreCase("on")) {
 				setParameter("NoConsoleMessage","on");
 			}
 
@@ -405,8 +405,8 @@ public class A2WSDK
 				partialProps.remove( "JDKCharsetName" );
 			}
 
-			String temp = partialProps.getProperty("NoConsoleMessage");
-			if ( temp != null && temp.equalsIgnoreCase("on")) {
+			String strNoConsoleMessage = partialProps.getProperty("NoConsoleMessage");
+			if ( strNoConsoleMessage != null && strNoConsoleMessage.equalsIgnoreCase("on")) {
 				setParameter("NoConsoleMessage","on");
 			}
 
@@ -509,8 +509,8 @@ public class A2WSDK
 				partialProps.remove( "JDKCharsetName" );
 			}
 
-			String temp = partialProps.getProperty("NoConsoleMessage");
-			if ( temp != null && temp.equalsIgnoreCase("on")) {
+			String strNoConsoleMessage = partialProps.getProperty("NoConsoleMessage");
+			if ( strNoConsoleMessage != null && strNoConsoleMessage.equalsIgnoreCase("on")) {
 				setParameter("NoConsoleMessage","on");
 			}
 
@@ -645,8 +645,8 @@ public class A2WSDK
 				partialProps.remove( "JDKCharsetName" );
 			}
 
-			String temp = partialProps.getProperty("NoConsoleMessage");
-			if ( temp != null && temp.equalsIgnoreCase("on")) {
+			String strNoConsoleMessage = partialProps.getProperty("NoConsoleMessage");
+			if ( strNoConsoleMessage != null && strNoConsoleMessage.equalsIgnoreCase("on")) {
 				setParameter("NoConsoleMessage","on");
 			}
 
@@ -812,8 +812,8 @@ public class A2WSDK
 					partialProps.remove( "JDKCharsetName" );
 				}
 
-				String temp = partialProps.getProperty("NoConsoleMessage");
-				if ( temp != null && temp.equalsIgnoreCase("on")) {
+				String strNoConsoleMessage = partialProps.getProperty("NoConsoleMessage");
+				if ( strNoConsoleMessage != null && strNoConsoleMessage.equalsIgnoreCase("on")) {
 					setParameter("NoConsoleMessage","on");
 				}
 
@@ -865,8 +865,8 @@ public class A2WSDK
 				partialProps.remove( "JDKCharsetName" );
 			}
 
-			String temp = partialProps.getProperty("NoConsoleMessage");
-			if ( temp != null && temp.equalsIgnoreCase("on")) {
+			String strNoConsoleMessage = partialProps.getProperty("NoConsoleMessage");
+			if ( strNoConsoleMessage != null && strNoConsoleMessage.equalsIgnoreCase("on")) {
 				setParameter("NoConsoleMessage","on");
 			}
 
@@ -953,8 +953,8 @@ public class A2WSDK
 				partialProps.remove( "JDKCharsetName" );
 			}
 
-			String temp = partialProps.getProperty("NoConsoleMessage");
-			if ( temp != null && temp.equalsIgnoreCase("on")) {
+			String strNoConsoleMessage = partialProps.getProperty("NoConsoleMessage");
+			if ( strNoConsoleMessage != null && strNoConsoleMessage.equalsIgnoreCase("on")) {
 				setParameter("NoConsoleMessage","on");
 			}
 
@@ -1284,12 +1284,12 @@ public class A2WSDK
 
 	private native int cleanAFP2webFile();
 
-	private int initAFP2webStream( boolean bDW ) 
+	private int initAFP2webStream( boolean bDocWriter ) 
 	{
-		return( initAFP2webStreamAndSetErrorHandler(bDW) );
+		return( initAFP2webStreamAndSetErrorHandler(bDocWriter) );
 	}
 
-	private native int initAFP2webStreamAndSetErrorHandler(boolean bDW);
+	private native int initAFP2webStreamAndSetErrorHandler(boolean bDocWriter);
 
 	private native int afp2web_s( InputStream is_prim, InputStream is_sec, InputStream is_tert, InputStream is_quart );
 
@@ -1313,9 +1313,9 @@ public class A2WSDK
 	/**
 	 * Uses the reader set by the A2WDocumentReader overloads.
 	 */
-	private A2WDocumentObject readDocument(String arg) 
+	private A2WDocumentObject readDocument(String strInputFile) 
 	{
-		return( a2wDocumentReader.read(arg) );
+		return( a2wDocumentReader.read(strInputFile) );
 	}
 
 	/* CheckOut	*/
@@ -1334,15 +1334,15 @@ public class A2WSDK
 	private native int cleanCheckIn();
 	private native int cleanCheckOut();
 
-	private void createException(int arg, String strText) 
+	private void createException(int iErrorCode, String strText) 
 	{
 		// Only the first error of a run is kept, and later ones are ignored until a2weError is set
 		// back to null. That is why the conversion entry points clear it before calling the
 		// kernel.
 		if (a2weError == null)
 		{
-			a2weError = new A2WException(arg, strText);
-			if(bJNILog) System.err.println("A2WJDK: "+"\tcreateException( "+arg+", "+strText+" )");
+			a2weError = new A2WException(iErrorCode, strText);
+			if(bJNILog) System.err.println("A2WJDK: "+"\tcreateException( "+iErrorCode+", "+strText+" )");
 		}
 	}
     
