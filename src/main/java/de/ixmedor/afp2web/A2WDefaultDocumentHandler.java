@@ -235,7 +235,6 @@ public class A2WDefaultDocumentHandler implements A2WDocumentHandler {
     // Characters are drawn until five distinct ones are collected. Ids are not compared with
     // earlier ones.
     int iLength = 5;
-    int iRetValue = 0;
     
     String uniqueCode = "";
     String buffer = "abcdefghijklmonpqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";

@@ -303,7 +303,6 @@ public class A2WDefaultDocumentWriter implements A2WDocumentWriter {
    */
   private String generateUniqueId() {
     int iLength = 5;
-    int iRetValue = 0;
     
     String uniqueCode = "";
     String buffer = "abcdefghijklmonpqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
